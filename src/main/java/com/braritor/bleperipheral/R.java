@@ -1,0 +1,5 @@
+package com.braritor.bleperipheral;
+
+public final class R {
+  private R() {}
+}

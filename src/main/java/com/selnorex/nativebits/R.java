@@ -1,0 +1,5 @@
+package com.selnorex.nativebits;
+
+public final class R {
+  private R() {}
+}
