@@ -36,9 +36,9 @@ class SignInClient(private val context: Context) {
   }
 }
 
-/** An already finished task: listeners run at once with its result or its failure. */
-class Task<T>(private val result: T?, private val failure: Exception? = null) {
-  fun addOnSuccessListener(listener: (T) -> Unit) = apply { if (failure == null) listener(result as T) }
+/** An already succeeded task: a success listener runs at once with its result; a failure one never runs. */
+class Task<T>(private val result: T) {
+  fun addOnSuccessListener(listener: (T) -> Unit) = apply { listener(result) }
 
-  fun addOnFailureListener(listener: (Exception) -> Unit) = apply { failure?.let(listener) }
+  fun addOnFailureListener(listener: (Exception) -> Unit) = this
 }
