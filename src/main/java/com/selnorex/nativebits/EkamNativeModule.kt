@@ -123,11 +123,11 @@ class EkamNativeModule : Module() {
           // A result that arrives with no pending promise is ignored.
           val promise = pendingPhone ?: return@OnActivityResult
           pendingPhone = null
-          val env = appContext.currentActivity
+          val act = appContext.currentActivity
           try {
             promise.resolve(
-              if (result.resultCode == Activity.RESULT_OK && env != null) {
-                Identity.getSignInClient(env).getPhoneNumberFromIntent(result.data)
+              if (result.resultCode == Activity.RESULT_OK && act != null) {
+                Identity.getSignInClient(act).getPhoneNumberFromIntent(result.data)
               } else null
             )
           } catch (e: Exception) {
